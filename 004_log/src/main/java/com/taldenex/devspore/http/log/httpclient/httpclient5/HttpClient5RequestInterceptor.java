@@ -10,12 +10,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 
-import org.apache.hc.client5.http.classic.methods.HttpPost;
-import org.apache.hc.client5.http.classic.methods.HttpPut;
 import org.apache.hc.core5.http.EntityDetails;
 import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpRequest;
 import org.apache.hc.core5.http.HttpRequestInterceptor;
+import org.apache.hc.core5.http.Method;
 import org.apache.hc.core5.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,17 +57,13 @@ public class HttpClient5RequestInterceptor implements HttpRequestInterceptor {
             httpContext.setAttribute("devspore.requestLog.url", finalUrl);
             httpContext.setAttribute("devspore.requestLog.path", httpRequest.getUri().getPath());
 
-            // Only HttpPost and HttpPut record their entity's content length; every other request
-            // records 0. HttpEntity reports a negative length when it is unknown, and that value
+            // Only POST and PUT record their entity's content length; every other request
+            // records 0. The client hands interceptors a copy of the request, so the length is
+            // read from the entity details. A negative length means it is unknown, and that value
             // is stored as it is.
-            if (httpRequest instanceof HttpPost) {
-                HttpPost httpPost = (HttpPost) httpRequest;
+            if (Method.POST.isSame(httpRequest.getMethod()) || Method.PUT.isSame(httpRequest.getMethod())) {
                 httpContext.setAttribute("devspore.requestLog.reqBodySize",
-                        Objects.nonNull(httpPost.getEntity()) ? httpPost.getEntity().getContentLength() : 0L);
-            } else if (httpRequest instanceof HttpPut) {
-                HttpPut httpPut = (HttpPut) httpRequest;
-                httpContext.setAttribute("devspore.requestLog.reqBodySize",
-                        Objects.nonNull(httpPut.getEntity()) ? httpPut.getEntity().getContentLength() : 0L);
+                        Objects.nonNull(entityDetails) ? entityDetails.getContentLength() : 0L);
             } else {
                 httpContext.setAttribute("devspore.requestLog.reqBodySize", 0L);
             }
