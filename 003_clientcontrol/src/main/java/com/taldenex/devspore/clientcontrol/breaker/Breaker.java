@@ -1,0 +1,7 @@
+package com.taldenex.devspore.clientcontrol.breaker;
+
+/**
+ * A circuit breaker kept in a RedisClientControlInfo, by name.
+ */
+public interface Breaker {
+}
