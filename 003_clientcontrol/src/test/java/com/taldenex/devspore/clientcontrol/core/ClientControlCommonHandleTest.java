@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldenex.devspore.clientcontrol.config.ThreadPoolConfig;
+import com.taldenex.devspore.clientcontrol.example.ClientControlExample;
 import com.taldenex.devspore.clientcontrol.exception.ClientControlException;
 
 import java.util.List;
@@ -16,9 +17,6 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.annotation.Around;
-import org.aspectj.lang.annotation.Aspect;
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 
@@ -86,23 +84,9 @@ class ClientControlCommonHandleTest {
 
     @Test
     void readsTheMethodNameInAnAroundAdvice() {
-        AspectJProxyFactory factory = new AspectJProxyFactory(new UserService());
-        factory.addAspect(MethodNameAspect.class);
-        UserService proxy = factory.getProxy();
+        AspectJProxyFactory factory = new AspectJProxyFactory(new ClientControlExample.UserService());
+        factory.addAspect(ClientControlExample.MethodNameAspect.class);
+        ClientControlExample.UserService proxy = factory.getProxy();
         assertEquals("findUser:user 7", proxy.findUser("7"));
-    }
-
-    public static class UserService {
-        public String findUser(String id) {
-            return "user " + id;
-        }
-    }
-
-    @Aspect
-    public static class MethodNameAspect {
-        @Around("execution(* findUser(..))")
-        public Object around(ProceedingJoinPoint pjp) throws Throwable {
-            return ClientControlCommonHandle.getMethodNameFromPJP(pjp) + ":" + pjp.proceed();
-        }
     }
 }

@@ -119,7 +119,7 @@ public class ClientControlExample {
         AspectJProxyFactory factory = new AspectJProxyFactory(new UserService());
         factory.addAspect(MethodNameAspect.class);
         UserService proxy = factory.getProxy();
-        System.out.println("aspect: returned " + proxy.findUser("7"));
+        System.out.println("aspect: the advice prefixed the method name: " + proxy.findUser("7"));
     }
 
     private static void sleep(long millis) {
@@ -136,12 +136,14 @@ public class ClientControlExample {
         }
     }
 
+    /**
+     * Prefixes the result with the name of the method that it advises.
+     */
     @Aspect
     public static class MethodNameAspect {
         @Around("execution(* findUser(..))")
         public Object around(ProceedingJoinPoint pjp) throws Throwable {
-            System.out.println("aspect: advice around method " + ClientControlCommonHandle.getMethodNameFromPJP(pjp));
-            return pjp.proceed();
+            return ClientControlCommonHandle.getMethodNameFromPJP(pjp) + ":" + pjp.proceed();
         }
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the OneAccess identity server, a sign-in service that is not rebuilt here.
 package com.taldenex.devspore.stubs.oneaccess;
 
 import com.nimbusds.jose.JOSEException;
