@@ -84,10 +84,10 @@ public class ClientControlCacheComponent {
         if (cacheManager == null) {
             throw new ClientControlException("no cache manager named " + cacheManagerName);
         }
-        Cache cache = cacheManager.getCache(registryName + ClientControlCommonHandle.POINT + ruleName);
+        String cacheName = registryName + ClientControlCommonHandle.POINT + ruleName;
+        Cache cache = cacheManager.getCache(cacheName);
         if (cache == null) {
-            throw new ClientControlException("no cache " + registryName + ClientControlCommonHandle.POINT + ruleName
-                + " in cache manager " + cacheManagerName);
+            throw new ClientControlException("no cache " + cacheName + " in cache manager " + cacheManagerName);
         }
         return cache;
     }

@@ -29,6 +29,7 @@ import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HttpClient5InterceptorsTest {
@@ -67,6 +68,14 @@ class HttpClient5InterceptorsTest {
         server.close();
     }
 
+    /**
+     * The tests read each request's entry back through the fallback log.
+     */
+    @BeforeEach
+    void enableFallbackLog() {
+        FallbackConfig.setEnableFallbackLog(true);
+    }
+
     @AfterEach
     void resetConfig() {
         RequestLogConfig.setEnableRequestLogResBodySize(true);
@@ -77,7 +86,6 @@ class HttpClient5InterceptorsTest {
 
     private static ClientRequestLog send(HttpClient5RequestInterceptor requestInterceptor, HttpUriRequestBase request)
         throws Exception {
-        FallbackConfig.setEnableFallbackLog(true);
         try (CloseableHttpClient client = HttpClients.custom()
             .addRequestInterceptorLast(requestInterceptor)
             .addResponseInterceptorLast(new HttpClient5ResponseInterceptor())
@@ -145,12 +153,6 @@ class HttpClient5InterceptorsTest {
         assertEquals(base + "/first", FallbackLog.getClientRequestLog(ClientType.HTTP_CLIENT).getUrl());
 
         FallbackConfig.setEnableFallbackLog(false);
-        try (CloseableHttpClient client = HttpClients.custom()
-            .addRequestInterceptorLast(new HttpClient5RequestInterceptor())
-            .addResponseInterceptorLast(new HttpClient5ResponseInterceptor())
-            .build()) {
-            client.execute(new HttpGet(base + "/second"), response -> EntityUtils.toString(response.getEntity()));
-        }
-        assertNull(FallbackLog.getClientRequestLog(ClientType.HTTP_CLIENT));
+        assertNull(send(new HttpClient5RequestInterceptor(), new HttpGet(base + "/second")));
     }
 }
