@@ -31,7 +31,8 @@ public class DevsporeApiOperationReader implements OperationReader {
     public List<Operation> read(RequestMappingContext outerContext) {
         List<Operation> operations = delegate.read(outerContext);
         // keep operations only for the first time a request handler key is seen
-        operations.removeIf(operation -> !processed.add(outerContext.key()));
+        boolean firstRead = processed.add(outerContext.key());
+        operations.removeIf(operation -> !firstRead);
         return operations;
     }
 }

@@ -69,10 +69,11 @@ public class DevsporeTagPlugin implements ApiListingBuilderPlugin {
         }
 
         String apiGroupName = getApiGroupName(controller.get().getSimpleName());
-        // A name already seen gets "1" appended. For example, UserController and then UserApi both
-        // reduce to "User", so the second becomes "User1".
-        if (!apiGroups.add(apiGroupName)) {
-            apiGroupName = apiGroupName + "1";
+        // A name already seen gets the first free number appended. For example, UserController,
+        // UserApi and UserApiImpl all reduce to "User", so they become "User", "User1" and "User2".
+        String baseGroupName = apiGroupName;
+        for (int suffix = 1; !apiGroups.add(apiGroupName); suffix++) {
+            apiGroupName = baseGroupName + suffix;
         }
 
         // Built only to read the tags collected so far for this listing.
@@ -106,8 +107,8 @@ public class DevsporeTagPlugin implements ApiListingBuilderPlugin {
 
             // TreeSet keeps the names sorted and free of duplicates.
             Set<String> tagSet = new TreeSet<>();
-            // With no OAS tags, names come from @Api, and failing that from the resource group
-            // name.
+            // Names come from the OAS tags; with none, from @Api, and failing that from the
+            // resource group name.
             if (CollectionUtils.isEmpty(oasTags)) {
                 // SwaggerApiListingReader#tags() returns the function that reads tag names from @Api
                 tagSet.addAll(apiAnnotation.map((Function<Api, Set<String>>) ReflectionUtils
@@ -116,6 +117,8 @@ public class DevsporeTagPlugin implements ApiListingBuilderPlugin {
                 if (tagSet.isEmpty()) {
                     tagSet.add(apiListingContext.getResourceGroup().getGroupName());
                 }
+            } else {
+                oasTags.forEach(tag -> tagSet.add(tag.getName()));
             }
             return tagSet;
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taldenex.devspore.swagger.extension.example.SwaggerExampleApplication;
+import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Starts the example app with the given properties and reads its Swagger 2 document.
@@ -73,12 +76,32 @@ class DevsporeSwaggerExtensionTest {
 
     @Test
     void distinctMethodReadsEachHandlersOperationsOnce() throws Exception {
-        assertEquals(7, apiDocs().path("paths").path("/error").size());
-
         JsonNode doc = apiDocs("devspore.swagger-extension.distinct-method=true");
-        assertEquals(1, doc.path("paths").path("/error").size());
+        assertEquals(7, doc.path("paths").path("/error").size());
         assertEquals(2, doc.path("paths").path("/users").size());
         assertEquals("Page<User>", doc.path("paths").path("/users").path("get").path("x-returnType").asText());
+    }
+
+    @Test
+    void oasTagsReceiveTheGroup() throws Exception {
+        JsonNode doc = apiDocs("spring.main.sources=" + OrderApiController.class.getName());
+        List<String> groups = new ArrayList<>();
+        doc.path("tags").forEach(tag -> {
+            if ("orders".equals(tag.path("name").asText())) {
+                groups.add(tag.path("x-api-group").asText());
+            }
+        });
+        assertEquals(List.of("Order"), groups);
+    }
+
+    @RestController
+    @Tag(name = "orders")
+    static class OrderApiController {
+
+        @GetMapping("/orders")
+        public String listOrders() {
+            return "[]";
+        }
     }
 
     @Test

@@ -25,7 +25,12 @@ public class OneAccessJWKSetCacheManager {
 
 	private static final String JWKS_ENDPOINT = "";
 
-	private ScheduledExecutorService scheduled = Executors.newScheduledThreadPool(1);
+	// A daemon thread, so that the refresh task never keeps the JVM from exiting.
+	private ScheduledExecutorService scheduled = Executors.newScheduledThreadPool(1, runnable -> {
+		Thread thread = new Thread(runnable, "oneaccess-jwks-refresh");
+		thread.setDaemon(true);
+		return thread;
+	});
     /**
      * 直接从缓存里面取jwkset来获取公钥验签, 不从oneAccess服务器重复查询, 避免频繁调用oneAccess服务.
      */

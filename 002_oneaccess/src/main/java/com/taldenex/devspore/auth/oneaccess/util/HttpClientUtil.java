@@ -98,8 +98,11 @@ public class HttpClientUtil {
                 httpClient = client;
                 res = httpClient.execute(get);
             }
-            in = res.getEntity().getContent();
-            result = IOUtils.toString(in, charset);
+            // A response without a body leaves the result empty.
+            if (res.getEntity() != null) {
+                in = res.getEntity().getContent();
+                result = IOUtils.toString(in, charset);
+            }
         } catch (ClientProtocolException e) {
             // The cause is not kept in the thrown exception; only the message is carried.
             throw new DevSporeOneAccessException("Failed to send the GET request.");

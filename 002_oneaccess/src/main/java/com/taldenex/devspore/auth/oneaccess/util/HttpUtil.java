@@ -142,6 +142,9 @@ public class HttpUtil {
                     Thread.sleep(MILLISECOND);
                 } catch (InterruptedException ex) {
                     log.error("InterruptedException :" + ex.getMessage());
+                    // Keep the interrupt and give up, so that a cancelled request is not retried.
+                    Thread.currentThread().interrupt();
+                    needRetry = false;
                 }
             }
             return needRetry;
