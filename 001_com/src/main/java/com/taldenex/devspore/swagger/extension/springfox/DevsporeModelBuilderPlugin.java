@@ -79,7 +79,7 @@ public class DevsporeModelBuilderPlugin implements ModelBuilderPlugin {
         if (genericParams.size() == 1) {
             return new StringVendorExtension("x-generic", genericParams.get(0));
         } else {
-            return new ListVendorExtension("x-generic", getGenericParams(type));
+            return new ListVendorExtension("x-generic", genericParams);
         }
     }
 
@@ -176,8 +176,8 @@ public class DevsporeModelBuilderPlugin implements ModelBuilderPlugin {
     }
 
     @Override
-    public boolean supports(DocumentationType delimiter) {
-        return delimiter.equals(DocumentationType.SWAGGER_2);
+    public boolean supports(DocumentationType documentationType) {
+        return documentationType.equals(DocumentationType.SWAGGER_2);
     }
 
     public static boolean isGenericType(ResolvedType type) {

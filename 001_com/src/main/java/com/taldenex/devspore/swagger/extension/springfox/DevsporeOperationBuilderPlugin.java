@@ -68,8 +68,8 @@ public class DevsporeOperationBuilderPlugin implements OperationBuilderPlugin {
         return extensions;
     }
 
-    @Override public boolean supports(DocumentationType delimiter) {
-        return delimiter.equals(DocumentationType.SWAGGER_2);
+    @Override public boolean supports(DocumentationType documentationType) {
+        return documentationType.equals(DocumentationType.SWAGGER_2);
     }
 
     /**
@@ -150,7 +150,7 @@ public class DevsporeOperationBuilderPlugin implements OperationBuilderPlugin {
         Map<String, VendorExtension> map = new HashMap<>();
         extensions.forEach(vendorExtension -> {
             // With duplicate names in the first list, the later entry wins.
-            VendorExtension extension = map.put(vendorExtension.getName(), vendorExtension);
+            map.put(vendorExtension.getName(), vendorExtension);
         });
         // list extensions with the same name are merged, others are replaced
         additionalExtensions.forEach(vendorExtension -> {

@@ -50,7 +50,7 @@ public class DevsporeTagPlugin implements ApiListingBuilderPlugin {
         // invoked even if not public. If springfox lacks either method, construction fails.
         this.tagsFromOasAnnotations = ReflectionUtils.findMethod(SwaggerApiListingReader.class,
                 "tagsFromOasAnnotations",
-                new Class[]{Class.class});
+                Class.class);
         ReflectionUtils.makeAccessible(tagsFromOasAnnotations);
         this.tags = ReflectionUtils.findMethod(SwaggerApiListingReader.class, "tags");
         ReflectionUtils.makeAccessible(tags);
@@ -103,7 +103,7 @@ public class DevsporeTagPlugin implements ApiListingBuilderPlugin {
             // Tags come from OAS annotations on the controller, read through the reflected reader
             // method.
             Set<Tag> oasTags = (Set<Tag>) ReflectionUtils.invokeMethod(tagsFromOasAnnotations, swaggerApiListingReader,
-                    new Object[]{(controller.get())});
+                    controller.get());
 
             // TreeSet keeps the names sorted and free of duplicates.
             Set<String> tagSet = new TreeSet<>();
@@ -132,10 +132,10 @@ public class DevsporeTagPlugin implements ApiListingBuilderPlugin {
      * gives "User", "OrderApiImpl" gives "Order", and "UserControllerApi" loses "Api" and then
      * "Controller" to give "User".
      */
-    public String getApiGroupName(String apiGroupName) {
+    public String getApiGroupName(String controllerName) {
         // Locale.ROOT avoids locale-specific case rules. The final substring relies on the lowered
         // name having the same length as the original.
-        String lowerApiGroupName = apiGroupName.toLowerCase(Locale.ROOT);
+        String lowerApiGroupName = controllerName.toLowerCase(Locale.ROOT);
         if (lowerApiGroupName.endsWith(API.toLowerCase(Locale.ROOT))) {
             lowerApiGroupName = lowerApiGroupName.substring(0, lowerApiGroupName.length() - API.length());
         }
@@ -148,7 +148,7 @@ public class DevsporeTagPlugin implements ApiListingBuilderPlugin {
         if (lowerApiGroupName.endsWith(API_IMPL.toLowerCase(Locale.ROOT))) {
             lowerApiGroupName = lowerApiGroupName.substring(0, lowerApiGroupName.length() - API_IMPL.length());
         }
-        return apiGroupName.substring(0, lowerApiGroupName.length());
+        return controllerName.substring(0, lowerApiGroupName.length());
     }
 
     @Override
