@@ -25,18 +25,18 @@ public class OneAccessTokenParser {
      * Same as the four-argument form, with no custom field mappings.
      */
     public static OneAccessTokenInfo parseOneAccessToken(String token, String oneAccessJwkSetUri, String oneAccessIssuerUri) {
-        return parseOneAccessToken(token, oneAccessJwkSetUri, oneAccessIssuerUri, new HashMap<String, String>());
+        return parseOneAccessToken(token, oneAccessJwkSetUri, oneAccessIssuerUri, new HashMap<>());
     }
 
     /**
      * Never throws: a parse error, an unknown kid, a non-RSA key or a failed verification is
-     * logged and returns null. The filter passes the JWK set URI as oneAccessUrl.
+     * logged and returns null.
      */
-    public static OneAccessTokenInfo parseOneAccessToken(String token, String oneAccessUrl, String oneAccessIssuerUri,
+    public static OneAccessTokenInfo parseOneAccessToken(String token, String oneAccessJwkSetUri, String oneAccessIssuerUri,
                                                          Map<String, String> customMappingFields) {
         OneAccessTokenInfo tokenInfo = null;
         try {
-            OneAccessJWKSetCacheManager manager = OneAccessJWKSetCacheManager.getInstance(oneAccessUrl);
+            OneAccessJWKSetCacheManager manager = OneAccessJWKSetCacheManager.getInstance(oneAccessJwkSetUri);
             SignedJWT signedJWT = SignedJWT.parse(token);
 
             String keyId = signedJWT.getHeader().getKeyID();

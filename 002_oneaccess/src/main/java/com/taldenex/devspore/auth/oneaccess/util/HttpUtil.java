@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class HttpUtil {
-    private static final int MILLISECOND = 1000;
+    private static final int MILLIS_PER_SECOND = 1000;
 
     /**
      * create https client.
@@ -39,13 +39,13 @@ public class HttpUtil {
         try {
             SSLConnectionSocketFactory sslsf = createSSLConnectionSocketFactory();
             RetryHandler retryHandler = new RetryHandler();
-            ConnectionKeepAliveStrategy myStrategy = getConnectionKeepAliveStrategy();
+            ConnectionKeepAliveStrategy keepAliveStrategy = getConnectionKeepAliveStrategy();
             // useSystemProperties makes the builder read JVM proxy and keep-alive properties,
             // including http.keepAlive set by HttpClientUtil.
             HttpClientBuilder httpClientBuilder = HttpClients.custom()
                     .setMaxConnPerRoute(800)
                     .setMaxConnTotal(800).setSSLSocketFactory(sslsf)
-                    .useSystemProperties().setKeepAliveStrategy(myStrategy)
+                    .useSystemProperties().setKeepAliveStrategy(keepAliveStrategy)
                     .setRetryHandler(retryHandler);
             // When a manager is given, the builder uses it in place of its own pool, so the
             // connection limits and socket factory set above do not take effect.
@@ -61,7 +61,7 @@ public class HttpUtil {
     private static ConnectionKeepAliveStrategy getConnectionKeepAliveStrategy() {
         // The Keep-Alive timeout is in seconds: "timeout=5" keeps a connection for 5000 ms.
         // Without the header a connection is kept for 1000 ms.
-        ConnectionKeepAliveStrategy myStrategy = (response, context) -> {
+        return (response, context) -> {
             HeaderElementIterator it = new BasicHeaderElementIterator(
                     response.headerIterator("Keep-Alive"));
             while (it.hasNext()) {
@@ -70,12 +70,11 @@ public class HttpUtil {
                 String value = he.getValue();
                 if (value != null && param.equalsIgnoreCase("timeout")) {
                     // A non-numeric timeout throws NumberFormatException from the strategy.
-                    return Long.parseLong(value) * MILLISECOND;
+                    return Long.parseLong(value) * MILLIS_PER_SECOND;
                 }
             }
-            return MILLISECOND;
+            return MILLIS_PER_SECOND;
         };
-        return myStrategy;
     }
 
     /**
@@ -100,20 +99,18 @@ public class HttpUtil {
         SSLContext sslContext = SSLContextBuilder.create()
                 .build();
 
-        // Despite its name, this array is the list of enabled protocols. Only TLSv1.2 is offered.
-        final String[] unsupportedProtocols = new String[]{"TLSv1.2"};
-        String cipherSuitesTmp = "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,"
+        // Only TLSv1.2 is offered.
+        final String[] supportedProtocols = new String[]{"TLSv1.2"};
+        String cipherSuites = "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,"
                 + "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,"
                 + "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,"
                 + "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384";
         // Only these four ECDHE/AES-GCM suites are offered. A server supporting none of them fails
         // the handshake.
-        final String[] supportedCipherSuitesTmp = cipherSuitesTmp.split(",");
+        final String[] supportedCipherSuites = cipherSuites.split(",");
 
-        SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sslContext,
-                unsupportedProtocols, supportedCipherSuitesTmp, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
-
-        return socketFactory;
+        return new SSLConnectionSocketFactory(sslContext,
+                supportedProtocols, supportedCipherSuites, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
     }
 
     /**
@@ -122,7 +119,7 @@ public class HttpUtil {
     public static class RetryHandler implements HttpRequestRetryHandler {
 
         private static final Logger log = LoggerFactory.getLogger(RetryHandler.class);
-        private static final int MILLISECOND = 1000;
+        private static final int MILLIS_PER_SECOND = 1000;
         @Override
         public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
             boolean needRetry = true;
@@ -139,7 +136,7 @@ public class HttpUtil {
             if (needRetry) {
                 try {
                     // Blocks the calling thread for 1 s before each retry.
-                    Thread.sleep(MILLISECOND);
+                    Thread.sleep(MILLIS_PER_SECOND);
                 } catch (InterruptedException ex) {
                     log.error("InterruptedException :" + ex.getMessage());
                     // Keep the interrupt and give up, so that a cancelled request is not retried.

@@ -4,7 +4,6 @@ import com.taldenex.devspore.auth.oneaccess.authentication.OneAccessTokenInfo;
 import com.nimbusds.jwt.JWTClaimsSet;
 
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.Map;
@@ -36,13 +35,8 @@ public class JWTUtil {
 
         // Issue, expiration and not-before claims must all be present. A missing one throws
         // NullPointerException.
-        ZonedDateTime zdtIsu = claimsSet.getIssueTime().toInstant().atZone(ZoneOffset.UTC);
-        ZonedDateTime zdtExp = claimsSet.getExpirationTime().toInstant().atZone(ZoneOffset.UTC);
-        String issuedAtStr = zdtIsu.format(FORMATTER);
-        String expiresAtStr = zdtExp.format(FORMATTER);
-
-        tokenInfo.setIssuedAt(issuedAtStr);
-        tokenInfo.setExpiresAt(expiresAtStr);
+        tokenInfo.setIssuedAt(claimsSet.getIssueTime().toInstant().atZone(ZoneOffset.UTC).format(FORMATTER));
+        tokenInfo.setExpiresAt(claimsSet.getExpirationTime().toInstant().atZone(ZoneOffset.UTC).format(FORMATTER));
         tokenInfo.setSubject(claimsSet.getSubject());
         tokenInfo.setJwtId(claimsSet.getJWTID());
         tokenInfo.setAudience(claimsSet.getAudience());

@@ -7,7 +7,7 @@ public class OneAccessRoleUtils {
      */
     public static final String GUEST_ROLE = "guest";
 
-    private static final String ROLE_RPEFIX = "ROLE_";
+    private static final String ROLE_PREFIX = "ROLE_";
 
     /**
      * Gets the role name of the spring security.
@@ -17,6 +17,6 @@ public class OneAccessRoleUtils {
      */
     public static String getName(String role) {
         // Spring Security role checks expect this prefix: "guest" becomes "ROLE_guest".
-        return ROLE_RPEFIX + role;
+        return ROLE_PREFIX + role;
     }
 }

@@ -36,7 +36,7 @@ public class RSATokenVerifier {
             JWSVerifier verifier = new RSASSAVerifier(publicKey);
             // Claims are read only after the signature checks out.
             if (!signedJWT.verify(verifier)) {
-                return tokenInfo;
+                return null;
             }
             JWTClaimsSet jwtClaimsSet = signedJWT.getJWTClaimsSet();
             if (!isWithinValidityPeriod(jwtClaimsSet)) {
