@@ -46,8 +46,7 @@ public class ClientControlCommonHandle {
             // ClientControlException.
             rejectedExecutionHandler =
                 (rejectedExecutionHandlerClassName == null || "".equals(rejectedExecutionHandlerClassName)) ?
-                    (RejectedExecutionHandler)Class.forName(ThreadPoolExecutor.AbortPolicy.class.getName())
-                        .newInstance() :
+                    new ThreadPoolExecutor.AbortPolicy() :
                     (RejectedExecutionHandler)Class.forName(rejectedExecutionHandlerClassName).newInstance();
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
             throw new ClientControlException("biz reject handler construct fail", e);
@@ -90,16 +89,16 @@ public class ClientControlCommonHandle {
         }
         ObjectMapper mapper = new ObjectMapper();
         String paramJson = null;
-        int i = 0;
+        int argsHashCode = 0;
         try {
             paramJson = mapper.writeValueAsString(paramMap);
         } catch (JsonProcessingException e) {
             // If serialization fails, the key suffix is this int instead of a SHA-256 hex string.
-            i = Arrays.deepHashCode(args);
+            argsHashCode = Arrays.deepHashCode(args);
             log.error("clientcontrol get normal cachekey failed,may contain parameters that cannot be serialized");
         }
         if (paramJson == null) {
-            return className + CACHE_KEY_PREFIX + methodName + POINT + i;
+            return className + CACHE_KEY_PREFIX + methodName + POINT + argsHashCode;
         }
         return className + CACHE_KEY_PREFIX + methodName + POINT + DigestUtils.sha256Hex(paramJson);
     }
