@@ -6,22 +6,22 @@ import org.jasypt.util.text.AES256TextEncryptor;
 
 public class DevSporeSecurityCryptoImpl implements Crypto {
 
-    private AES256TextEncryptor passwordEncryptor;
+    private AES256TextEncryptor textEncryptor;
 
     public DevSporeSecurityCryptoImpl(String masterKey) {
-        this.passwordEncryptor = new AES256TextEncryptor();
+        this.textEncryptor = new AES256TextEncryptor();
         // Only an instance built with the same master key can decrypt the text this one encrypts.
-        this.passwordEncryptor.setPassword(masterKey);
+        this.textEncryptor.setPassword(masterKey);
     }
 
     @Override
     public String encrypt(String content) {
         // A random salt makes output differ on each call.
-        return passwordEncryptor.encrypt(content);
+        return textEncryptor.encrypt(content);
     }
 
     @Override
     public String decrypt(String content) {
-        return passwordEncryptor.decrypt(content);
+        return textEncryptor.decrypt(content);
     }
 }

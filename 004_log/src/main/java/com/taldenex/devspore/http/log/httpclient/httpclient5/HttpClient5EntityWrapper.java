@@ -55,10 +55,10 @@ public class HttpClient5EntityWrapper extends HttpEntityWrapper {
         // Reading goes through getContent instead of the parent's writeTo so the written bytes
         // pass through the wrapper. The try-with-resources closes the wrapper once copying ends.
         try (final InputStream inStream = getContent()) {
-            final byte[] tmp = new byte[4096];
-            int l;
-            while ((l = inStream.read(tmp)) != -1) {
-                outStream.write(tmp, 0, l);
+            final byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, bytesRead);
             }
         }
     }
