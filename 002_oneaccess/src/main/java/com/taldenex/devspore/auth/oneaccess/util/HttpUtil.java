@@ -119,7 +119,6 @@ public class HttpUtil {
     public static class RetryHandler implements HttpRequestRetryHandler {
 
         private static final Logger log = LoggerFactory.getLogger(RetryHandler.class);
-        private static final int MILLIS_PER_SECOND = 1000;
         @Override
         public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
             boolean needRetry = true;
